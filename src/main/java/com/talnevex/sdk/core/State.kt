@@ -1,0 +1,14 @@
+package com.talnevex.sdk.core
+
+import java.io.Serializable
+
+/**
+ * Stored lifecycle of MassiveCore; start() also accepts Stopped like Initialized.
+ */
+internal enum class State : Serializable {
+    NotInitialized,
+    Initializing,
+    Initialized,
+    Started,
+    Stopped
+}

@@ -1,0 +1,5 @@
+package com.talnevex.sdk.system
+
+enum class NetworkType {
+    WIFI, CELLULAR, ETHERNET, UNKNOWN
+}
