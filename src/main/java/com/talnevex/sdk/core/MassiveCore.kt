@@ -4,6 +4,7 @@ import com.talnevex.sdk.api.ISdkApi
 import com.talnevex.sdk.api.ITelemetryApi
 import com.talnevex.sdk.config.Configuration
 import com.talnevex.sdk.model.RemoteConfig
+import com.talnevex.sdk.model.UsageData
 import com.talnevex.sdk.model.UserId
 import com.talnevex.sdk.proxy.INetworkInfoProvider
 import com.talnevex.sdk.proxy.ProxyStatsProvider
@@ -53,8 +54,8 @@ internal class MassiveCore(
      */
     private val configuration: Configuration = Configuration(
         sdkApi,
-        sysInfoProvider.getSystemInfo(),
-        sysInfoProvider.getAnonId(),
+        sysInfoProvider.systemInfo,
+        sysInfoProvider.anonId,
         "1.7.0",
         CoroutineScope(coScope.coroutineContext + SupervisorJob())
     )
@@ -73,7 +74,7 @@ internal class MassiveCore(
     init {
         this.nwInfoProvider = object : INetworkInfoProvider {
             override fun getNetworkType(): String {
-                return sysInfoProvider.getNetworkType().toString()
+                return sysInfoProvider.networkType.toString()
             }
         }
 
@@ -94,19 +95,19 @@ internal class MassiveCore(
         proxyWorker = null
 
         // Reset before the worker is built so the new worker runs under the new throttling.
-        throttler.reset(config.getThrottling())
-        config.getWorkers()?.getProxy()?.let { proxy ->
+        throttler.reset(config.throttling)
+        config.workers?.proxy?.let { proxy ->
             Logger.d(TAG, "Initializing proxy worker")
 
             val clientInfo = ProxyWorker.ClientInfo(
-                sysInfoProvider.getAnonId(),
-                config.getProductId(),
-                config.getDistId(),
+                sysInfoProvider.anonId,
+                config.productId,
+                config.distId,
                 hashedUserId,
-                sysInfoProvider.getSystemInfo().getDevice().getType()
+                sysInfoProvider.systemInfo.device.type
             )
 
-            val statsProvider = activityStatsManager.getStatsProvider()
+            val statsProvider = activityStatsManager.statsProvider
             statsProvider.setName(proxy.name)
 
             proxyWorker = ProxyWorker(
@@ -125,7 +126,7 @@ internal class MassiveCore(
      * untouched.
      */
     private fun init(apiToken: String, userId: UserId?, callback: InitCallback) {
-        if (!sysInfoProvider.getNetworkAvailable()) {
+        if (!sysInfoProvider.networkAvailable) {
             callback.onFailure("No internet connection")
             return
         }
@@ -142,8 +143,8 @@ internal class MassiveCore(
 
                     // A null hash is accepted only when the ID is absent; a present ID that fails
                     // to hash aborts init through the catch below.
-                    this.hashedUserId = userId?.let { id -> id.getHashed(config.getHashingKey()) }
-                        ?: if (userId != null && userId.isPresent) {
+                    this.hashedUserId = userId?.let { id -> id.getHashed(config.hashingKey) }
+                        ?: if (userId != null && userId.isPresent()) {
                             throw Exception("Failed to hash user ID")
                         } else {
                             null
@@ -153,14 +154,14 @@ internal class MassiveCore(
                     this.hashedUserId?.let { dataStore.storeUserId(it) }
 
                     val clientInfo = ClientInfo(
-                        remoteConfig.getPartnerId(),
-                        remoteConfig.getProductId(),
-                        remoteConfig.getDistId(),
+                        remoteConfig.partnerId,
+                        remoteConfig.productId,
+                        remoteConfig.distId,
                         this.hashedUserId
                     )
 
                     telemetryManager.setClientInfo(clientInfo)
-                    initActivityReporter(telemetryManager.getConfig(), clientInfo)
+                    initActivityReporter(telemetryManager.config, clientInfo)
                     initUsageProvider(this.hashedUserId)
 
                     // Later fetches go through update(), which rebuilds the worker only when the
@@ -172,7 +173,7 @@ internal class MassiveCore(
                     applyConfig(remoteConfig)
                     sendSysInfo(apiToken)
 
-                    if (remoteConfig.getFeatureFlags().detailedTelemetry) {
+                    if (remoteConfig.featureFlags.detailedTelemetry) {
                         telemetryManager.sendMessage(
                             message = ActionMessage("Finished init"),
                             topicPrefix = "sdk"
@@ -200,8 +201,8 @@ internal class MassiveCore(
         val config = ActivityReporter.Config(
             telemetryConfig,
             clientInfo,
-            TimeUnit.SECONDS.toMillis(remoteConfig.getTelemetry().minReconnectInterval),
-            TimeUnit.SECONDS.toMillis(remoteConfig.getTelemetry().maxReconnectInterval)
+            TimeUnit.SECONDS.toMillis(remoteConfig.telemetry.minReconnectInterval),
+            TimeUnit.SECONDS.toMillis(remoteConfig.telemetry.maxReconnectInterval)
         )
 
         activityReporter = ActivityReporter(
@@ -216,20 +217,20 @@ internal class MassiveCore(
         // With a hashed user ID usage is fetched per user and product; otherwise per device via
         // the anon ID.
         val fetcher: IUsageFetcher = hashedUserId?.let {
-            UserUsageFetcher(sdkApi, it, remoteConfig.getProductId(), remoteConfig.getDistId())
-        } ?: NodeUsageFetcher(sdkApi, sysInfoProvider.getAnonId())
+            UserUsageFetcher(sdkApi, it, remoteConfig.productId, remoteConfig.distId)
+        } ?: NodeUsageFetcher(sdkApi, sysInfoProvider.anonId)
         usageProvider = UsageProvider(
             fetcher,
             CoroutineScope(coScope.coroutineContext + SupervisorJob()),
-            TimeUnit.SECONDS.toMillis(remoteConfig.getUsage().minFetchInterval)
+            TimeUnit.SECONDS.toMillis(remoteConfig.usage.minFetchInterval.toLong())
         )
     }
 
-    private fun sendSysInfo(clientId: String?) {
+    private fun sendSysInfo(clientId: String) {
         // Sent once; the flag is set only on success, so a failed send is retried on a later init.
         if (!dataStore.isSysInfoSent()) {
             telemetryManager.sendMessage(
-                message = SystemInfoMessage(clientId, sysInfoProvider.getSystemInfo()),
+                message = SystemInfoMessage(clientId, sysInfoProvider.systemInfo),
                 topicPrefix = "sysinfo",
             ) { success ->
                 Logger.d(TAG, "Sys info sent: $success")
@@ -248,17 +249,17 @@ internal class MassiveCore(
 
             // The new config is already stored; reset is left to the listener and nothing else is
             // applied.
-            if (config.getFeatureFlags().fullReset) {
+            if (config.featureFlags.fullReset) {
                 Logger.d(TAG,"Scheduling core reset")
                 resetListener.onCoreResetRequest()
                 return
             }
 
             activityReporter?.updateReconnectIntervals(
-                TimeUnit.SECONDS.toMillis(remoteConfig.getTelemetry().minReconnectInterval),
-                TimeUnit.SECONDS.toMillis(remoteConfig.getTelemetry().maxReconnectInterval)
+                TimeUnit.SECONDS.toMillis(remoteConfig.telemetry.minReconnectInterval),
+                TimeUnit.SECONDS.toMillis(remoteConfig.telemetry.maxReconnectInterval)
             )
-            usageProvider?.updateMinFetchInterval(TimeUnit.SECONDS.toMillis(remoteConfig.getUsage().minFetchInterval))
+            usageProvider?.updateMinFetchInterval(TimeUnit.SECONDS.toMillis(remoteConfig.usage.minFetchInterval.toLong()))
 
             applyConfig(remoteConfig)
             // applyConfig leaves the new worker stopped, so it is restarted only if usage was
@@ -284,7 +285,7 @@ internal class MassiveCore(
     internal val state: State?
         get() = dataStore.getState()
 
-    fun getTotalUsage(block: (Result<UsageResponse>) -> Unit) {
+    fun getTotalUsage(block: (Result<Long>) -> Unit) {
         // usageProvider exists only after init succeeded; before that the block receives an
         // IllegalStateException.
         usageProvider?.getTotalUsage(block) ?: run {
@@ -293,7 +294,7 @@ internal class MassiveCore(
         }
     }
 
-    fun getUsage(block: (Result<UsageResponse>) -> Unit) {
+    fun getUsage(block: (Result<UsageData>) -> Unit) {
         usageProvider?.getUsage(block) ?: run {
             Logger.e(TAG, "UsageProvider not initialized")
             block(Result.failure(IllegalStateException("UsageProvider not initialized")))
@@ -332,7 +333,7 @@ internal class MassiveCore(
             State.Stopped -> {
                 Logger.d(TAG, "Starting usage")
 
-                if (remoteConfig.getFeatureFlags().detailedTelemetry) {
+                if (remoteConfig.featureFlags.detailedTelemetry) {
                     telemetryManager.sendMessage(
                         message = ActionMessage("Usage started"),
                         topicPrefix = "sdk"
@@ -367,7 +368,7 @@ internal class MassiveCore(
             State.Started -> {
                 Logger.d(TAG, "Stopping usage")
 
-                if (remoteConfig.getFeatureFlags().detailedTelemetry) {
+                if (remoteConfig.featureFlags.detailedTelemetry) {
                     telemetryManager.sendMessage(
                         message = ActionMessage("Usage stopped"),
                         topicPrefix = "sdk"

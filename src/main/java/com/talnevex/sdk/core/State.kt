@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Stored lifecycle of MassiveCore; start() also accepts Stopped like Initialized.
  */
-internal enum class State : Serializable {
+enum class State : Serializable {
     NotInitialized,
     Initializing,
     Initialized,

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * hashingKey, partnerId, productId and distId must be present and non-null.
  */
 @JsonClass(generateAdapter = true)
-data class RemoteConfig(
+internal data class RemoteConfig(
     @Json(name = "description")
     val description: String?,
     @Json(name = "hashingKey")

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class RemoteConfigJsonAdapter(
+internal class RemoteConfigJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<RemoteConfig>() {
     /**
@@ -158,8 +158,8 @@ class RemoteConfigJsonAdapter(
                         String::class.java, String::class.java, String::class.java, String::class.java,
                         String::class.java, Workers::class.java, Throttling::class.java,
                         Telemetry::class.java, Usage::class.java, FeatureFlags::class.java,
-                        Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                        { this.constructorRef = it }
+                        Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                        this.constructorRef = it }
             // With only usage absent, mask is 0x00000580.inv(). Bit 9 stays set, so the
             // constructor substitutes Usage(). The trailing null fills the marker parameter that
             // selects this constructor.

@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 internal data class Telemetry(
-    val minReconnectInterval: Int = 60,
-    val maxReconnectInterval: Int = 300
+    val minReconnectInterval: Long = 60,
+    val maxReconnectInterval: Long = 300
 )

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import unnamed.an
 
-class TelemetryInfoJsonAdapter(
+internal class TelemetryInfoJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<TelemetryInfo>() {
   /**

@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
 import unnamed.an
 
 @Suppress("DEPRECATION")
-class TelemetryPingInputModelJsonAdapter(moshi: Moshi) : JsonAdapter<TelemetryPingInputModel>() {
+internal class TelemetryPingInputModelJsonAdapter(moshi: Moshi) : JsonAdapter<TelemetryPingInputModel>() {
     private val options: JsonReader.Options = JsonReader.Options.of("@timestamp", "info", "data")
 
     private val longAdapter: JsonAdapter<Long> = moshi.adapter<Long>(Long::class.javaPrimitiveType!!, an.i, "timestamp")

@@ -3,7 +3,7 @@ package com.talnevex.sdk.model
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson
 
-internal data class UsageData(
+data class UsageData(
     val entries: List<Map<String, Long >> = emptyList()
 ) {
     /**

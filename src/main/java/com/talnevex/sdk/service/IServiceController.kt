@@ -1,5 +1,7 @@
 package com.talnevex.sdk.service
 
+import com.talnevex.sdk.core.State
+
 /**
  * Defines the public API to control the lifecycle of the service and retrieve the service's information.
  */
@@ -26,12 +28,12 @@ interface IServiceController {
     /**
      * Returns the current state of the service.
      */
-    suspend fun getState(): Result<ServiceState>
+    suspend fun getState(): Result<State>
 
     /**
      * Returns the current proxy data usage.
      */
-    suspend fun getUsage(): Result<Long>
+    suspend fun getUsage(): Result<List<Map<String, Long>>>
 
     /**
      * Returns the total proxy data usage for the active user.
@@ -48,5 +50,5 @@ interface IServiceController {
      *
      * @param fgData Foreground service information.
      */
-    fun makeBoundServiceStarted(fgData: ForegroundServiceData): Result<Unit>
+    fun makeBoundServiceStarted(fgData: ForegroundServiceData?): Result<Unit>
 }

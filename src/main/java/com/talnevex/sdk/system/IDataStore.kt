@@ -2,27 +2,28 @@ package com.talnevex.sdk.system
 
 import com.talnevex.sdk.core.State
 import com.talnevex.sdk.service.ForegroundServiceData
+import kotlinx.coroutines.flow.Flow
 
 internal interface IDataStore {
-    val state: State
+    fun getState(): State
 
-    val apiToken: String
-    val userId: String
+    fun getApiToken(): String
+    fun getUserId(): String?
     /**
      * May be blank until stored; SystemInfoProvider replaces a blank id with a random UUID and
      * stores it.
      */
-    val anonId: String
+    fun getAnonId(): String
 
-    val notificationSettings: ForegroundServiceData?
+    fun getNotificationSettings(): ForegroundServiceData?
 
-    val isInstallTracked: Boolean
+    fun isInstallTracked(): Boolean
     fun setInstallTracked()
 
-    val isSysInfoSent: Boolean
+    fun isSysInfoSent(): Boolean
     fun setSysInfoSent()
 
-    suspend fun getTraffic(): Long
+    suspend fun getTraffic(): Flow<Long>
     suspend fun addTraffic(value: Long)
 
     fun storeState(state: State)

@@ -61,7 +61,7 @@ internal class SystemInfoProvider(context: Context, dataStore: IDataStore) {
     // Returns the stored anonymous id, creating and persisting a random one if none is stored yet.
     private fun ensureAnonId(dataStore: IDataStore) = synchronized(this) {
         // A blank stored id counts as missing, so a new one is generated and persisted.
-        dataStore.anonId.ifBlank {
+        dataStore.getAnonId().ifBlank {
             UUID.randomUUID().toString().apply {
                 dataStore.storeAnonId(this)
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class ActivityReporter(
+internal class ActivityReporter(
     private var config: Config, private val statsManager: ActivityStatsManager,
     private val api: ITelemetryApi, private val coScope: CoroutineScope,
     private val delayHandler: suspend (Long) -> Unit = { delay(it) },

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class TelemetryManager(
+internal class TelemetryManager(
     val config: TelemetryConfig,
     private val telemetryApi: ITelemetryApi,
     private val coScope: CoroutineScope
@@ -47,7 +47,7 @@ class TelemetryManager(
             }
         }
         return TelemetryInputModel(
-            time = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             info = TelemetryInfo(
                 type = message.type,
                 name = message.name,
@@ -73,14 +73,14 @@ class TelemetryManager(
         coScope.cancel(CancellationException("stop"))
     }
 
-    fun sendMessage(message: MessageBase, source: String, resultCb: ((success: Boolean) -> Unit)) {
+    fun sendMessage(message: MessageBase, topicPrefix: String, resultCb: ((success: Boolean) -> Unit)) {
         if (!isEnabled()) return
 
         // The callback runs on this scope's coroutine, not on the calling thread.
         coScope.launch(handler) {
             try {
                 val bodyData = makeBodyData(message)
-                val result = telemetryApi.sendTelemetry(source, bodyData)
+                val result = telemetryApi.sendTelemetry(topicPrefix, bodyData)
                 resultCb(result.isSuccess)
             } catch (e: Exception) {
                 Logger.d(TAG, "Failed to send telemetry message", e)

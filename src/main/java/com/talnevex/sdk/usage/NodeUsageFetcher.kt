@@ -7,7 +7,7 @@ import com.talnevex.sdk.model.UsageData
  * Usage fetcher implementation for node tracking
  * Uses node-based usage API
  */
-class NodeUsageFetcher(
+internal class NodeUsageFetcher(
     private val api: ISdkApi,
     private val nodeId: String
 ) : IUsageFetcher {

@@ -7,7 +7,7 @@ import com.talnevex.sdk.model.UsageData
  * Usage fetcher implementation for user tracking
  * Uses userId/productId/distId in API call
  */
-class UserUsageFetcher(
+internal class UserUsageFetcher(
     private val api: ISdkApi,
     private val userId: String,
     private val productId: String,

@@ -1,0 +1,3 @@
+package com.talnevex.sdk.exceptions
+
+class MassiveUnknownStateException(message: String = "Unknown Massive state") : Exception(message)
