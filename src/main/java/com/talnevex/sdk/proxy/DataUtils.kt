@@ -14,7 +14,7 @@ fun decodeRequest(request: RawMessage): WsRequest? {
     buffer.order(ByteOrder.LITTLE_ENDIAN)
     val typeValue = buffer.short
     val type =
-        WsRequestType.entries.find { it.value == typeValue } ?: return null
+        WsRequestType.entries.find { it.value == typeValue.toInt() } ?: return null
     val sessionId = buffer.short
     val data = ByteArray(buffer.remaining())
     buffer.get(data)

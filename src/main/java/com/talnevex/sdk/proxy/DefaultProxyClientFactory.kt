@@ -3,7 +3,7 @@ package com.talnevex.sdk.proxy
 import kotlinx.coroutines.CoroutineScope
 
 /** Production [ProxyClientFactory] that creates [ProxyClient] instances. */
-class DefaultProxyClientFactory : ProxyClientFactory {
+internal class DefaultProxyClientFactory : ProxyClientFactory {
     /**
      * Builds a new ProxyClient on every call, passing each argument through unchanged and in the
      * same order.

@@ -6,7 +6,7 @@ import com.talnevex.sdk.model.ProxySessionConfig
 import kotlinx.coroutines.CoroutineScope
 
 /** Production [IProxyProtocolFactory] that creates a [ProxyProtocol] instance for session management. */
-class DefaultProxyProtocolFactory : IProxyProtocolFactory {
+internal class DefaultProxyProtocolFactory : IProxyProtocolFactory {
     /**
      * Returns a new ProxyProtocol on every call; all five arguments are forwarded unchanged in
      * declaration order.

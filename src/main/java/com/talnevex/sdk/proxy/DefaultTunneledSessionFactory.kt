@@ -6,7 +6,7 @@ import com.talnevex.sdk.model.ProxySessionConfig
 import kotlinx.coroutines.CoroutineScope
 
 /** Production [ITunneledSessionFactory] that creates [TunneledSession] instances. */
-class DefaultTunneledSessionFactory : ITunneledSessionFactory {
+internal class DefaultTunneledSessionFactory : ITunneledSessionFactory {
     /**
      * Overrides inherit the interface default, so wsTraffic is 0 when a caller omits it.
      */

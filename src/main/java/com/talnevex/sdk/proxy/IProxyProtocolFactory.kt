@@ -6,7 +6,7 @@ import com.talnevex.sdk.model.ProxySessionConfig
 import kotlinx.coroutines.CoroutineScope
 
 /** Factory for creating [ProxyProtocol] instances with the given dependencies. */
-interface IProxyProtocolFactory {
+internal interface IProxyProtocolFactory {
     /**
      * Each call should yield a ProxyProtocol built from exactly these arguments.
      */

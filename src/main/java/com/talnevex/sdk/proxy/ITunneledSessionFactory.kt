@@ -6,7 +6,7 @@ import com.talnevex.sdk.model.ProxySessionConfig
 import kotlinx.coroutines.CoroutineScope
 
 /** Factory for creating [TunneledSession] instances with the given configuration and dependencies. */
-interface ITunneledSessionFactory {
+internal interface ITunneledSessionFactory {
     /**
      * wsTraffic defaults to 0 when omitted; sessionId is a 16-bit short, matching the message
      * header.

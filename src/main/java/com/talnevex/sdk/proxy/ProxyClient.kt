@@ -12,9 +12,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
-import okhttp3.internal.ws.RealWebSocket.Message
-import okhttp3.internal.ws.WebSocketProtocol.OPCODE_BINARY
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import java.util.concurrent.TimeUnit
@@ -131,7 +128,7 @@ internal class ProxyClient(
         requestBuilder.header("X-Massive-Anon-Id", clientInfo.nodeId)
         requestBuilder.header("X-Version", CLIENT_VERSION)
         requestBuilder.header("X-Type", makeClientType(clientInfo.deviceType))
-        requestBuilder.header("X-Network-Type", networkInfoProvider.getNetworkType().lowercase())
+        requestBuilder.header("X-Network-Type", (networkInfoProvider.getNetworkType() ?: "unknown").lowercase())
         requestBuilder.header("X-Product-Id", clientInfo.productId)
         requestBuilder.header("X-Dist-Id", clientInfo.distId)
 
@@ -171,8 +168,8 @@ internal class ProxyClient(
                 Logger.d(TAG, "Reconnect skipped for ${id} — close() observed during delay")
                 return@launch
             }
-            // Cancels tasks still pending on the old socket before a new one is created.
-            webSocket?.run { (this as RealWebSocket).taskQueue.cancelAll() }
+            // Cancels the old socket's call and pending work before a new one is created.
+            webSocket?.run { cancel() }
             doConnect()
         }
     }
@@ -186,7 +183,7 @@ internal class ProxyClient(
         if (::protocol.isInitialized) {
             protocol.cleanup()
         }
-        ws?.run { (this as RealWebSocket).close(WS_NORMAL_CLOSURE, reason) }
+        ws?.run { close(WS_NORMAL_CLOSURE, reason) }
     }
 
     fun connect(p: ProxyProtocol) {
@@ -200,22 +197,9 @@ internal class ProxyClient(
         var queued = 0
         webSocket?.run {
             val byteString = data.toByteString()
-            (this as RealWebSocket).run {
-                // Locks the socket itself so queueSize and the message queue change together with
-                // other senders on the same socket.
-                synchronized(this) {
-                    if (enqueuedClose || failed) return 0
-
-                    // Close the connection if buffered bytes exceeds the limit.
-                    if (queueSize + byteString.size > 16L * 1024 * 1024) {
-                        close(1001, null)
-                        return 0
-                    }
-                    queueSize += byteString.size
-                    messageAndCloseQueue.add(Message(OPCODE_BINARY, byteString))
-                    runWriter()
-                }
-            }
+            // WebSocket.send refuses a closing or failed socket and, past 16 MiB of buffered bytes,
+            // closes it with 1001 and refuses.
+            if (!send(byteString)) return 0
             queued = data.size
         }
         return queued

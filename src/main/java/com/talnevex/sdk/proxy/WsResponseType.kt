@@ -4,7 +4,7 @@ package com.talnevex.sdk.proxy
  * Numeric status codes. Zero is WsResponseOk; the other values report end, a missing session,
  * throttling or a specific failure.
  */
-internal enum class WsResponseType(val value: Int) {
+enum class WsResponseType(val value: Int) {
     WsResponseOk(0),
     WsResponseGenericFailure(1),
     WsResponseEnd(2),
