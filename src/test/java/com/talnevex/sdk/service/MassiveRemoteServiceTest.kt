@@ -47,7 +47,8 @@ class MassiveRemoteServiceTest {
         assertEquals(0L, host.control { getTotalUsage() }.getOrThrow())
 
         host.control { stop() }
-        assertEquals(State.Initialized, host.control { getState() }.getOrThrow())
+        // The stopped controller is unbound: MassiveClient's own binding reads the state.
+        assertEquals(State.Initialized, host.state().getOrThrow())
         waitFor { backend.nodeHeaders == null }
     }
 
