@@ -1,11 +1,5 @@
 package com.talnevex.sdk
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Bundle
-import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -15,98 +9,35 @@ import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talnevex.sdk.core.State
 import com.talnevex.sdk.service.ForegroundServiceData
-import com.talnevex.sdk.service.MassiveRemoteService
 import com.talnevex.sdk.service.MessageKey
-import com.talnevex.sdk.service.RemoteServiceController
 import com.talnevex.sdk.service.ServiceWorker
-import com.talnevex.sdk.stubs.AndroidKeyStoreStub
-import com.talnevex.sdk.system.SdkDataStore
+import com.talnevex.sdk.stubs.AndroidHost
 import com.talnevex.sdk.stubs.BackendStub
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.MILLISECONDS
-import kotlin.concurrent.thread
 
-/**
- * Hosts MassiveRemoteService as Android would (NOTES.md, "Robolectric as the host"): its binder is
- * registered for bindService, started intents are handed to it, and WorkManager runs in test mode.
- */
-internal class ServiceHost(backend: BackendStub?, apiKey: String? = backend?.apiKey) {
-    val app: Application = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(MassiveRemoteService::class.java).also {
-        // Each test is a fresh install, yet the object SdkDataStore would keep the first test's store.
-        SdkDataStore::class.java.getDeclaredField("mDataStore").apply { isAccessible = true }.set(SdkDataStore, null)
-        AndroidKeyStoreStub.install()
-    }.create()
+internal fun AndroidHost.state(): Result<State> = await { MassiveClient.init("tok-1", app, it) }
 
-    init {
-        backend?.let {
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-                Bundle().apply {
-                    putString(MassiveRemoteService.META_KEY_API_URL, it.baseUrl)
-                    putString(MassiveRemoteService.META_KEY_API_KEY, apiKey)
-                }
-        }
-        val name = ComponentName(app, MassiveRemoteService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(Intent()))
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
+internal fun AndroidHost.autoStarts(): List<WorkInfo> =
+    WorkManager.getInstance(app).getWorkInfosByTag(ServiceWorker::class.java.name).get()
 
-    /** Waits for a callback called off the main thread, keeping the main looper idle meanwhile. */
-    fun <T> await(call: ((T) -> Unit) -> Unit): T {
-        val answers = LinkedBlockingQueue<Any?>()
-        call { answers.add(listOf(it)) }
-        repeat(3000) {
-            @Suppress("UNCHECKED_CAST")
-            (answers.poll(10, MILLISECONDS) as List<T>?)?.let { return it[0] }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("no callback")
-    }
-
-    fun state(): Result<State> = await { MassiveClient.init("tok-1", app, it) }
-
-    private val controller by lazy { RemoteServiceController(app) }
-
-    /** Calls RemoteServiceController off the main thread, as MassiveClient does. */
-    fun <T> control(call: suspend RemoteServiceController.() -> T): T =
-        await { done -> thread { done(runBlocking { controller.call() }) } }
-
-    fun autoStarts(): List<WorkInfo> =
-        WorkManager.getInstance(app).getWorkInfosByTag(ServiceWorker::class.java.name).get()
-
-    /** Runs the scheduled auto-start now, as if its day and network had come. */
-    fun runAutoStart() {
-        val id = autoStarts().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
-    }
-
-    /** Hands the intents started so far (Robolectric lists the bind's too) to onStartCommand; the last one. */
-    fun lastStarted(): Intent = generateSequence { shadowOf(app).nextStartedService }
-        .onEach { service.withIntent(it).startCommand(0, 1) }.last()
-
-    fun destroy() {
-        service.destroy()
-    }
+/** Runs the scheduled auto-start now, as if its day and network had come. */
+internal fun AndroidHost.runAutoStart() {
+    val id = autoStarts().single().id
+    WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class MassiveClientTest {
     private val backend = BackendStub()
-    private var host: ServiceHost? = null
+    private var host: AndroidHost? = null
 
-    private fun host(apiKey: String = backend.apiKey) = ServiceHost(backend, apiKey).also { host = it }
+    private fun host(apiKey: String = backend.apiKey) = AndroidHost(backend, apiKey).also { host = it }
 
     @After
     fun tearDown() {

@@ -1,9 +1,10 @@
 package com.talnevex.sdk.service
 
 import androidx.core.app.NotificationCompat
-import com.talnevex.sdk.ServiceHost
 import com.talnevex.sdk.core.State
 import com.talnevex.sdk.exceptions.MassiveStartException
+import com.talnevex.sdk.state
+import com.talnevex.sdk.stubs.AndroidHost
 import com.talnevex.sdk.stubs.BackendStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MassiveRemoteServiceTest {
     private val backend = BackendStub()
-    private var host: ServiceHost? = null
+    private var host: AndroidHost? = null
 
-    private fun host(apiKey: String = backend.apiKey) = ServiceHost(backend, apiKey).also { host = it }
+    private fun host(apiKey: String = backend.apiKey) = AndroidHost(backend, apiKey).also { host = it }
 
     @After
     fun tearDown() {
